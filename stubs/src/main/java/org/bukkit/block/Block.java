@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API, which no registry serves: only the members this project and bStats call. */
+package org.bukkit.block;
+
+import org.bukkit.Location;
+
+public interface Block {
+    Location getLocation();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API, which no registry serves: only the members this project and bStats call. */
+package org.bukkit.command;
+
+public interface ProxiedCommandSender extends CommandSender {
+    CommandSender getCaller();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit API, which no registry serves: only the members this project and bStats call. */
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST,
+    ANVIL
+}
