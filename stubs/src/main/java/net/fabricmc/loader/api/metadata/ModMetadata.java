@@ -1,0 +1,8 @@
+/* Stand-in for Fabric Loader and Fabric API, which no registry serves: only the members this project calls. */
+package net.fabricmc.loader.api.metadata;
+
+import net.fabricmc.loader.api.Version;
+
+public interface ModMetadata {
+    Version getVersion();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft, which no registry serves: only the members this project calls. */
+package net.minecraft.commands;
+
+public interface CommandBuildContext {
+}

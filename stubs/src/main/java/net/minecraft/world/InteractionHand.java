@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft, which no registry serves: only the members this project calls. */
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft, which no registry serves: only the members this project calls. */
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    FAIL,
+    PASS
+}
