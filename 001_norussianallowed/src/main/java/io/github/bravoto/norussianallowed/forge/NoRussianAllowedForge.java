@@ -53,8 +53,8 @@ public final class NoRussianAllowedForge {
             }
         });
 
-        // The boolean result of blockText is not used here, so this listener does not itself
-        // cancel the chat event.
+        // The chat bus is cancellable: the listener returns blockText's result, so a blocked
+        // message is cancelled.
         ServerChatEvent.BUS.addListener(
                 event -> MinecraftProtection.blockText(event.getPlayer(), ActionType.CHAT, event.getRawText()));
 

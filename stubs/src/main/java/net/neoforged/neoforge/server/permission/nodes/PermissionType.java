@@ -1,0 +1,7 @@
+/* Stand-in for NeoForge, which no registry serves: only the members this project calls. */
+package net.neoforged.neoforge.server.permission.nodes;
+
+public final class PermissionType<T> {
+    PermissionType() {
+    }
+}

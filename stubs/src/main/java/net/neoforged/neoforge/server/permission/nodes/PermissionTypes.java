@@ -1,0 +1,9 @@
+/* Stand-in for NeoForge, which no registry serves: only the members this project calls. */
+package net.neoforged.neoforge.server.permission.nodes;
+
+public final class PermissionTypes {
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
+
+    private PermissionTypes() {
+    }
+}
