@@ -28,7 +28,6 @@ import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-import standin.HostScript;
 import standin.minecraft.MinecraftHost;
 
 /**
@@ -42,10 +41,7 @@ public final class FabricHost extends MinecraftHost {
 
     public static void main(String[] arguments) throws Exception {
         logToStandardOutput();
-        FabricHost host = start(runFolder("fabric"), System.out);
-        HostScript.run(host, System.out);
-        HostScript.tickAndWait(host, 20);
-        host.stop();
+        serve(start(runFolder("fabric"), System.out));
     }
 
     public static FabricHost start(Path gameDir, PrintStream out) throws Exception {
@@ -71,6 +67,7 @@ public final class FabricHost extends MinecraftHost {
         return new FabricHost(server);
     }
 
+    @Override
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         server.stop();

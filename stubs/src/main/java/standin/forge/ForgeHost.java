@@ -15,7 +15,6 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-import standin.HostScript;
 import standin.minecraft.MinecraftHost;
 import standin.minecraft.ModScanner;
 
@@ -30,10 +29,7 @@ public final class ForgeHost extends MinecraftHost {
 
     public static void main(String[] arguments) throws Exception {
         logToStandardOutput();
-        ForgeHost host = start(runFolder("forge"), System.out);
-        HostScript.run(host, System.out);
-        HostScript.tickAndWait(host, 20);
-        host.stop();
+        serve(start(runFolder("forge"), System.out));
     }
 
     public static ForgeHost start(Path gameDir, PrintStream out) throws Exception {
@@ -46,6 +42,7 @@ public final class ForgeHost extends MinecraftHost {
         return new ForgeHost(server);
     }
 
+    @Override
     public void stop() {
         ServerStoppingEvent.BUS.post(new ServerStoppingEvent(server));
         server.stop();

@@ -43,9 +43,23 @@ public abstract class MinecraftHost implements HostScript.Actions {
         return Path.of("run", name);
     }
 
+    /**
+     * Takes the action lines until end of input, lets the server run a second longer, then stops it.
+     */
+    protected static void serve(MinecraftHost host) throws java.io.IOException {
+        HostScript.run(host, System.out);
+        HostScript.tickAndWait(host, 20);
+        host.stop();
+    }
+
     public MinecraftServer server() {
         return server;
     }
+
+    /**
+     * Fires the loader's stopping event and stops the server.
+     */
+    public abstract void stop();
 
     /**
      * Fires the loader's event for a player who has just logged in.

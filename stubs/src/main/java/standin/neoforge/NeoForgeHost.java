@@ -16,7 +16,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 
-import standin.HostScript;
 import standin.minecraft.MinecraftHost;
 import standin.minecraft.ModScanner;
 
@@ -32,10 +31,7 @@ public final class NeoForgeHost extends MinecraftHost {
 
     public static void main(String[] arguments) throws Exception {
         logToStandardOutput();
-        NeoForgeHost host = start(runFolder("neoforge"), System.out);
-        HostScript.run(host, System.out);
-        HostScript.tickAndWait(host, 20);
-        host.stop();
+        serve(start(runFolder("neoforge"), System.out));
     }
 
     public static NeoForgeHost start(Path gameDir, PrintStream out) throws Exception {
@@ -49,6 +45,7 @@ public final class NeoForgeHost extends MinecraftHost {
         return new NeoForgeHost(server);
     }
 
+    @Override
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stop();

@@ -12,9 +12,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -165,35 +163,5 @@ class ProtectionManagerTest {
                 new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
         change.accept(config);
         Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    static final class RecordingBridge implements PlatformBridge {
-        final List<String> infos = new CopyOnWriteArrayList<>();
-        final List<String> warnings = new CopyOnWriteArrayList<>();
-
-        @Override
-        public String platformName() {
-            return "Test";
-        }
-
-        @Override
-        public String platformVersion() {
-            return "1";
-        }
-
-        @Override
-        public void logInfo(String message) {
-            infos.add(message);
-        }
-
-        @Override
-        public void logWarning(String message) {
-            warnings.add(message);
-        }
-
-        @Override
-        public void logWarning(String message, Throwable throwable) {
-            warnings.add(message + ": " + throwable);
-        }
     }
 }

@@ -24,11 +24,6 @@ class NoRussianAllowedFabricTest extends LoaderHostTest {
         return FabricHost.start(directory, out);
     }
 
-    @Override
-    protected void stop() {
-        ((FabricHost) host).stop();
-    }
-
     @Test
     void russianAddressIsDisconnected() {
         host.join("Dmytro", "uk_ua", "2.16.20.1");

@@ -13,9 +13,4 @@ class NoRussianAllowedForgeTest extends LoaderHostTest {
     protected MinecraftHost start(Path directory, PrintStream out) throws Exception {
         return ForgeHost.start(directory, out);
     }
-
-    @Override
-    protected void stop() {
-        ((ForgeHost) host).stop();
-    }
 }

@@ -35,8 +35,6 @@ public abstract class LoaderHostTest {
 
     protected abstract MinecraftHost start(Path directory, PrintStream out) throws Exception;
 
-    protected abstract void stop();
-
     @BeforeAll
     void startHost() throws Exception {
         host = start(gameDir, new PrintStream(output, true, StandardCharsets.UTF_8));
@@ -47,7 +45,7 @@ public abstract class LoaderHostTest {
 
     @AfterAll
     void stopHost() {
-        stop();
+        host.stop();
     }
 
     @Test

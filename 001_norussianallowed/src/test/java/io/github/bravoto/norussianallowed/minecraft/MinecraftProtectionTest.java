@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import io.github.bravoto.norussianallowed.core.ActionType;
-import io.github.bravoto.norussianallowed.core.PlatformBridge;
+import io.github.bravoto.norussianallowed.core.RecordingBridge;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -35,7 +35,7 @@ class MinecraftProtectionTest {
     @BeforeEach
     void start() {
         server = new MinecraftServer(new PrintStream(OutputStream.nullOutputStream()));
-        MinecraftProtection.configure(data, new SilentBridge());
+        MinecraftProtection.configure(data, new RecordingBridge());
         MinecraftProtection.start(server);
     }
 
@@ -96,30 +96,6 @@ class MinecraftProtectionTest {
             return player;
         } catch (java.net.UnknownHostException exception) {
             throw new IllegalStateException(exception);
-        }
-    }
-
-    private static final class SilentBridge implements PlatformBridge {
-        @Override
-        public String platformName() {
-            return "Test";
-        }
-
-        @Override
-        public String platformVersion() {
-            return "1";
-        }
-
-        @Override
-        public void logInfo(String message) {
-        }
-
-        @Override
-        public void logWarning(String message) {
-        }
-
-        @Override
-        public void logWarning(String message, Throwable throwable) {
         }
     }
 }

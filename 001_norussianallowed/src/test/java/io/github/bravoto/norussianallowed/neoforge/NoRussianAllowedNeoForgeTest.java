@@ -13,9 +13,4 @@ class NoRussianAllowedNeoForgeTest extends LoaderHostTest {
     protected MinecraftHost start(Path directory, PrintStream out) throws Exception {
         return NeoForgeHost.start(directory, out);
     }
-
-    @Override
-    protected void stop() {
-        ((NeoForgeHost) host).stop();
-    }
 }
