@@ -58,7 +58,7 @@ final class AsyncViolationReporter {
     private void run() {
         try {
             while (!closed || !queue.isEmpty()) {
-                Violation violation = queue.poll(250, TimeUnit.MILLISECONDS);
+                Violation violation = queue.poll(50, TimeUnit.MILLISECONDS);
                 if (violation != null) {
                     report(violation);
                 }
