@@ -2,13 +2,9 @@
 package net.minecraft.world.inventory;
 
 public abstract class AbstractContainerMenu {
-    private int fullStateBroadcasts;
-
+    /**
+     * Resends the menu's contents to the client; the stand-in has no client to send them to.
+     */
     public void broadcastFullState() {
-        fullStateBroadcasts++;
-    }
-
-    public int fullStateBroadcasts() {
-        return fullStateBroadcasts;
     }
 }

@@ -8,8 +8,4 @@ public class AnvilMenu extends AbstractContainerMenu {
         itemName = name;
         return true;
     }
-
-    public String itemName() {
-        return itemName;
-    }
 }
