@@ -86,6 +86,10 @@ final class StandinPluginManager implements PluginManager {
         }
     }
 
+    void disablePlugins() {
+        plugins.forEach(this::disablePlugin);
+    }
+
     @Override
     public boolean isPluginEnabled(String name) {
         return plugins.stream().anyMatch(plugin -> plugin.getName().equals(name) && plugin.isEnabled());

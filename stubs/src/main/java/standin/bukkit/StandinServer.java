@@ -63,7 +63,6 @@ public final class StandinServer implements Server, HostScript.Actions {
     private final Set<String> operators = ConcurrentHashMap.newKeySet();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
-    private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
     private final Console console = new Console();
 
     public StandinServer(File folder, PrintStream out) {
@@ -108,7 +107,6 @@ public final class StandinServer implements Server, HostScript.Actions {
                 name, (String) values.get("usage"), (String) values.get("permission"), plugin)));
         plugin.getDescription().getPermissions().forEach((name, values) ->
                 permissionDefaults.put(name, String.valueOf(values.getOrDefault("default", "op"))));
-        plugins.add(plugin);
         pluginManager.add(plugin);
         pluginManager.enablePlugin(plugin);
         return plugin;
@@ -118,9 +116,7 @@ public final class StandinServer implements Server, HostScript.Actions {
         for (StandinPlayer player : players.values()) {
             player.kickPlayer("Server closed");
         }
-        for (JavaPlugin plugin : plugins) {
-            pluginManager.disablePlugin(plugin);
-        }
+        pluginManager.disablePlugins();
     }
 
     public StandinPlayer getPlayer(String name) {
@@ -277,9 +273,8 @@ public final class StandinServer implements Server, HostScript.Actions {
     @Override
     public void quit(String name) {
         StandinPlayer player = player(name);
-        players.remove(name);
         print("left " + name);
-        call(new PlayerQuitEvent(player));
+        remove(player);
     }
 
     @Override
